@@ -145,8 +145,8 @@ public class LevelDownload extends AbstractService {
                 final int columnIndex = cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
                 final int columnReason = cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
 
-                final long bytesTotal = cursor.getInt(columnIndex);
-                final long bytesDownloaded = cursor.getInt(columnReason);
+                final long bytesTotal = cursor.getLong(columnIndex);
+                final long bytesDownloaded = cursor.getLong(columnReason);
                 if (bytesTotal != -1) {
                     percentage = bytesDownloaded * 100.0 / bytesTotal;
                 }
@@ -228,22 +228,22 @@ public class LevelDownload extends AbstractService {
         super.handleAction(action, data);
 
         if (action.equals("levelBundleHasPermissions")) {
-            // Below Android M, no permissions message is sent at all. A result of 0 is
-            // PERMISSION_GRANTED.
+            // Below Android M the permission is granted at install, so the answer is true. A
+            // result of 0 is PERMISSION_GRANTED.
             Boolean hasPermissions = true;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 hasPermissions = activity
                         .checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0;
+            }
 
-                final JSONObject obj = new JSONObject();
-                try {
-                    obj.put("action", "levelBundlePermissions");
-                    obj.put("hasPermissions", hasPermissions);
+            final JSONObject obj = new JSONObject();
+            try {
+                obj.put("action", "levelBundlePermissions");
+                obj.put("hasPermissions", hasPermissions);
 
-                    this.jsBridge.toJS(obj);
-                } catch (final JSONException e) {
-                    e.printStackTrace();
-                }
+                this.jsBridge.toJS(obj);
+            } catch (final JSONException e) {
+                e.printStackTrace();
             }
         } else if (action.equals("getLevelBundleProgress")) {
             getProgress();

@@ -1,0 +1,7 @@
+package com.apptutti.sdk;
+
+/** Stand-in for the Apptutti SDK: no ad network, no payment, just enough for the app to run. */
+public interface IInitListener {
+    void onInitialized(UserInfo userInfo);
+    void onInitializeFailed(String reason);
+}
