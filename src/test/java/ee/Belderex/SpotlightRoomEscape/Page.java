@@ -51,7 +51,7 @@ public class Page {
         idle();
     }
 
-    public static void idle() {
+    private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
