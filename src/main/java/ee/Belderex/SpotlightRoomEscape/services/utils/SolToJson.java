@@ -63,7 +63,7 @@ public class SolToJson {
             throw new IOException("Not a .sol file");
         }
         buffer.position(buffer.position() + 6);
-        readUtf(buffer.getShort() & 0xFFFF);
+        readAmf0String();
         int version = buffer.getInt();
         if (version != 0 && version != 3) {
             throw new IOException("Unknown AMF version " + version);
@@ -72,7 +72,7 @@ public class SolToJson {
         JSONObject result = new JSONObject();
         while (buffer.hasRemaining()) {
             if (version == 0) {
-                result.put(readUtf(buffer.getShort() & 0xFFFF), readAmf0());
+                result.put(readAmf0String(), readAmf0());
             } else {
                 result.put(readAmf3String(), readAmf3());
             }
@@ -87,6 +87,11 @@ public class SolToJson {
         return new String(bytes, StandardCharsets.UTF_8);
     }
 
+    /** A string with a 2-byte length, as AMF0 and the version 0 names have them. */
+    private String readAmf0String() {
+        return readUtf(buffer.getShort() & 0xFFFF);
+    }
+
     private Object readAmf0() throws IOException, JSONException {
         int marker = buffer.get() & 0xFF;
         switch (marker) {
@@ -95,7 +100,7 @@ public class SolToJson {
             case 0x01:
                 return buffer.get() != 0;
             case 0x02:
-                return readUtf(buffer.getShort() & 0xFFFF);
+                return readAmf0String();
             case 0x03:
                 return readAmf0Members();
             case 0x05:
@@ -123,7 +128,7 @@ public class SolToJson {
             case 0x0F:
                 return readUtf(buffer.getInt());
             case 0x10:
-                readUtf(buffer.getShort() & 0xFFFF);
+                readAmf0String();
                 return readAmf0Members();
             case 0x11:
                 strings.clear();
@@ -138,7 +143,7 @@ public class SolToJson {
     private JSONObject readAmf0Members() throws IOException, JSONException {
         JSONObject object = new JSONObject();
         amf0Objects.add(object);
-        for (String key = readUtf(buffer.getShort() & 0xFFFF); !key.isEmpty(); key = readUtf(buffer.getShort() & 0xFFFF)) {
+        for (String key = readAmf0String(); !key.isEmpty(); key = readAmf0String()) {
             object.put(key, readAmf0());
         }
         buffer.get();
