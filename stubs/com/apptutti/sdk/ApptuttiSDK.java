@@ -12,9 +12,9 @@ import java.util.UUID;
 
 /**
  * Stand-in for the Apptutti SDK. It shows no ads and takes no money: ads are logged, a rewarded
- * video plays as a test ad watched to its end, and a payment stays pending until it fails. Only a
- * test's own call, completePayment, pays it, and setContactInformation gives the customer service
- * an answer.
+ * video plays as a test ad watched to its end (and fails to load from onPause until onResume),
+ * and a payment stays pending until it fails. Only a test's own call, completePayment, pays it,
+ * and setContactInformation gives the customer service an answer.
  */
 public class ApptuttiSDK {
     private static final String TAG = "Apptutti";
@@ -24,6 +24,7 @@ public class ApptuttiSDK {
     private final Map<String, String> paidOrders = new HashMap<>();
     private Activity activity;
     private boolean adsEnabled = true;
+    private boolean paused;
     private String contactInformation;
     private String pendingProductId;
     private IPayListener pendingListener;
@@ -40,6 +41,11 @@ public class ApptuttiSDK {
     }
 
     public void onPause() {
+        paused = true;
+    }
+
+    public void onResume() {
+        paused = false;
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -64,7 +70,7 @@ public class ApptuttiSDK {
     }
 
     public void rewardedVideoAd(final IAdsListener listener) {
-        if (!adsEnabled) {
+        if (!adsEnabled || paused) {
             post(listener::onAdsLoadError);
             return;
         }

@@ -10,7 +10,10 @@ import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +56,7 @@ public class ApptuttiTest {
 
     @Test
     public void videoIsLoadedCompletedAndClosed() {
+        page.controller.pause().resume();
         page.send("{\"action\":\"showVideo\"}");
         assertEquals(Arrays.asList("{\"action\":\"videoLoaded\"}", "{\"action\":\"videoComplete\"}",
                 "{\"action\":\"videoClosed\"}"), page.take());
@@ -74,5 +78,15 @@ public class ApptuttiTest {
         page.send("{\"action\":\"billingBuy\",\"productId\":\"hints\"}");
         ApptuttiSDK.getInstance().completePayment("order-1");
         assertEquals(Collections.singletonList("{\"action\":\"billingConsumeSuccess\"}"), page.take());
+    }
+
+    @Test
+    public void purchaseBeforeTheSdkHasInitializedFails() {
+        // create alone runs no posted task, so the SDK's answer to init is still pending.
+        ActivityController<MainActivity> early = Robolectric.buildActivity(MainActivity.class).create();
+        early.get().fromJS("{\"action\":\"billingBuy\",\"productId\":\"hints\"}");
+        early.start().resume().visible();
+        PageWebView webView = Shadow.extract(early.get().findViewById(R.id.webView));
+        assertEquals(Collections.singletonList("{\"action\":\"billingConsumeFail\"}"), webView.messages);
     }
 }

@@ -37,6 +37,10 @@ public class ApptuttiBilling extends AbstractBilling {
 
     @Override
     protected void billingBuy(String sku) {
+        if (userInfo == null) {
+            consumeFail();
+            return;
+        }
         paymentInProgress = true;
         ApptuttiSDK.getInstance().pay(sku, userInfo.getUserId(), new IPayListener() {
             @Override

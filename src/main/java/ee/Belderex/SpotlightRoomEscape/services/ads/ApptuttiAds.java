@@ -63,6 +63,7 @@ public class ApptuttiAds extends AbstractAds {
     @Override
     public void onResume() {
         super.onResume();
+        ApptuttiSDK.getInstance().onResume();
     }
 
     @Override

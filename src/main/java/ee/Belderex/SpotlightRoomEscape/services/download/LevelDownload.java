@@ -87,8 +87,8 @@ public class LevelDownload extends AbstractService {
                                 destroyReceiver();
                             }
                         }
-                        c.close();
                     }
+                    c.close();
                 }
 
             }
@@ -136,10 +136,11 @@ public class LevelDownload extends AbstractService {
         // yet. Example: 512 of 2048 bytes gives 25.
         double percentage = 0;
         if (downloadID != -1) {
+            Cursor cursor = null;
             try {
                 final DownloadManager.Query positionQuery = new DownloadManager.Query();
                 positionQuery.setFilterById(downloadID);
-                final Cursor cursor = downloadManager.query(positionQuery);
+                cursor = downloadManager.query(positionQuery);
                 cursor.moveToFirst();
 
                 final int columnIndex = cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
@@ -150,9 +151,11 @@ public class LevelDownload extends AbstractService {
                 if (bytesTotal != -1) {
                     percentage = bytesDownloaded * 100.0 / bytesTotal;
                 }
-
-                cursor.close();
             } catch (final Exception ignored) {
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
         }
         final JSONObject obj = new JSONObject();
