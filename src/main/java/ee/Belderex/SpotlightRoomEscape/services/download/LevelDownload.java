@@ -143,11 +143,11 @@ public class LevelDownload extends AbstractService {
                 cursor = downloadManager.query(positionQuery);
                 cursor.moveToFirst();
 
-                final int columnIndex = cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
-                final int columnReason = cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
+                final int columnTotal = cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
+                final int columnDownloaded = cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
 
-                final long bytesTotal = cursor.getLong(columnIndex);
-                final long bytesDownloaded = cursor.getLong(columnReason);
+                final long bytesTotal = cursor.getLong(columnTotal);
+                final long bytesDownloaded = cursor.getLong(columnDownloaded);
                 if (bytesTotal != -1) {
                     percentage = bytesDownloaded * 100.0 / bytesTotal;
                 }
