@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
@@ -231,12 +232,12 @@ public class LevelDownload extends AbstractService {
         super.handleAction(action, data);
 
         if (action.equals("levelBundleHasPermissions")) {
-            // Below Android M the permission is granted at install, so the answer is true. A
-            // result of 0 is PERMISSION_GRANTED.
+            // Below Android M the permission is granted at install, so the answer is true.
             Boolean hasPermissions = true;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 hasPermissions = activity
-                        .checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0;
+                        .checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                        == PackageManager.PERMISSION_GRANTED;
             }
 
             final JSONObject obj = new JSONObject();
@@ -295,7 +296,8 @@ public class LevelDownload extends AbstractService {
                     final long contentLength) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (activity
-                            .checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0) {
+                            .checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                            == PackageManager.PERMISSION_GRANTED) {
                         System.out.println("Permission is granted");
                         downloadLevel(url, userAgent, contentDisposition, mimeType);
                     } else {
