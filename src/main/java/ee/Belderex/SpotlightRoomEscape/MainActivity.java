@@ -78,8 +78,8 @@ public class MainActivity
         String className = ns + "." + type;
 
         try {
-            Class<?> handlerObject = Class.forName(className);
-            Constructor<?> constructor = handlerObject.getConstructor(
+            Class<?> handlerClass = Class.forName(className);
+            Constructor<?> constructor = handlerClass.getConstructor(
                     Activity.class,
                     IJSBridge.class);
             instance = (IActionHandler) constructor.newInstance(this, this);
