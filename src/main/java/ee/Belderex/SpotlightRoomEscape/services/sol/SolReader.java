@@ -61,7 +61,6 @@ public class SolReader extends AbstractService {
         System.out.println("*** SolReader.readFile: " + filename);
 
         JSONObject data = null;
-        FileInputStream fis;
 
         try {
             String folder = this.context.getApplicationInfo().dataDir +
@@ -73,9 +72,7 @@ public class SolReader extends AbstractService {
             if (!file.getCanonicalPath().startsWith(base.getCanonicalPath() + File.separator)) {
                 throw new SecurityException("Invalid slot name: " + filename);
             }
-            fis = new FileInputStream(file);
-
-            data = SolToJson.get(fis);
+            data = SolToJson.get(new FileInputStream(file));
 
         } catch (Exception e) {
             e.printStackTrace();
